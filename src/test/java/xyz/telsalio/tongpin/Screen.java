@@ -1,0 +1,93 @@
+package xyz.telsalio.tongpin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import xyz.telsalio.tongpin.stubs.WebEngine;
+
+/** What the tests read off the screen, and the launch as Android does it. */
+final class Screen {
+    private Screen() {}
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+
+    /** Launches from the launcher and waits until the page is shown. */
+    static MainActivity ready() {
+        MainActivity activity = launch(launcher()).get();
+        run(3_000);
+        return activity;
+    }
+
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** Runs the main looper for a while of simulated time, letting worker threads report. */
+    static void run(long millis) {
+        for (long spent = 0; spent <= millis; spent += 100) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException stop) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) {
+                T found = find(group.getChildAt(index), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static WebView web(Activity activity) {
+        return find(activity.getWindow().getDecorView(), WebView.class);
+    }
+
+    static WebEngine.Page page(Activity activity) {
+        return WebEngine.page(web(activity));
+    }
+
+    static LoadingPanel panel(Activity activity) {
+        return find(activity.getWindow().getDecorView(), LoadingPanel.class);
+    }
+
+    /** The panel's status line: its third text view, after the title of the icon column. */
+    static String status(Activity activity) {
+        ViewGroup column = (ViewGroup) panel(activity).getChildAt(0);
+        return ((TextView) column.getChildAt(2)).getText().toString();
+    }
+
+    static Button retry(Activity activity) {
+        return find(panel(activity), Button.class);
+    }
+}
