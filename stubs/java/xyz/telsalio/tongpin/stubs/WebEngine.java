@@ -52,6 +52,8 @@ public final class WebEngine {
             WebViewFeature.WEB_MESSAGE_LISTENER, WebViewFeature.DOCUMENT_START_SCRIPT);
     /** When not 0, the next main-frame response has this HTTP status, as from a failing server. */
     public static int nextMainFrameStatus;
+    /** When true, documents stay loading after their first paint until finishDocument. */
+    public static boolean slowDocuments;
 
     private WebEngine() {}
 
@@ -97,6 +99,7 @@ public final class WebEngine {
         private Set<String> listenerOrigins = Collections.emptySet();
         private String committed;
         private String document;
+        private int status;
         private boolean finished;
         /** Bumped by every navigation, stopLoading and destroy, so a stopped load goes no further. */
         private int navigation;
@@ -127,6 +130,7 @@ public final class WebEngine {
             }
             committed = url;
             finished = false;
+            status = response == null ? 0 : response.getStatusCode();
             document = read(response);
             client.onPageStarted(view, url, null);
             if (current != navigation) return;
@@ -137,8 +141,13 @@ public final class WebEngine {
             }
             if (current != navigation) return;
             client.onPageCommitVisible(view, url);
+            if (!slowDocuments) finishDocument();
+        }
+
+        /** The committed document finishes loading. */
+        public void finishDocument() {
             finished = true;
-            client.onPageFinished(view, url);
+            getWebViewClient().onPageFinished(view, committed);
         }
 
         private static String read(WebResourceResponse response) {
@@ -153,6 +162,11 @@ public final class WebEngine {
         /** The text of the committed document, or null. */
         public String document() {
             return document;
+        }
+
+        /** The HTTP status of the committed document, 0 when it had no response. */
+        public int status() {
+            return status;
         }
 
         @Override
