@@ -1,23 +1,33 @@
 /*
  * The start: launches the app as Android would, under Robolectric (the Android host), with the
  * stand-ins of stubs/ in place of what is not here. TongpinApp comes first, then MainActivity from
- * the launcher intent, or from a VIEW intent for the URL in -Dstart.url. The startup update check
- * runs against the stand-in hosts and the page loads through the stand-in engine; every change of
- * what the screen shows is printed, until the page is shown.
+ * the launcher intent, or from a VIEW intent for the URL in -Dstart.url. With -Dstart.publish=DIR
+ * the stand-in update hosts first publish DIR's files (each *.apk, and each web bundle named
+ * web-REVISION-VERSION.zip). The startup update check runs against the stand-in hosts and the page
+ * loads through the stand-in engine; every change of what the screen shows is printed, a dialog is
+ * answered with its positive button as a user accepting it, until the page is shown.
  */
 package xyz.telsalio.tongpin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.TextView;
 
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,7 +36,11 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import xyz.telsalio.tongpin.stubs.StandInHosts;
+import xyz.telsalio.tongpin.stubs.WebEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
@@ -39,7 +53,12 @@ public final class Start {
     }
 
     @Test
-    public void launch() throws InterruptedException {
+    public void launch() throws Exception {
+        String publish = System.getProperty("start.publish", "").trim();
+        if (!publish.isEmpty()) {
+            StandInHosts.get().publish(Path.of(publish));
+            System.out.println("published: " + publish);
+        }
         String url = System.getProperty("start.url", "").trim();
         Intent intent = url.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -48,15 +67,28 @@ public final class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup()
                 .windowFocusChanged(true).get();
         String shown = null;
+        Set<AlertDialog> answered = new HashSet<>();
         for (long spent = 0; spent < LIMIT_MS; spent += 50) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
             String screen = describe(activity.getWindow().getDecorView());
             if (!screen.equals(shown)) System.out.println("screen: " + screen);
             shown = screen;
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && answered.add(dialog)) {
+                Button accept = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / "
+                        + shadowOf(dialog).getMessage() + (accept == null ? ""
+                        : " -> tap " + accept.getText()));
+                if (accept != null) accept.performClick();
+            }
             WebView web = find(activity.getWindow().getDecorView(), WebView.class);
             if (web != null && web.getVisibility() == View.VISIBLE) {
-                System.out.println("page shown: " + web.getUrl());
+                String document = WebEngine.page(web).document();
+                Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(
+                        document == null ? "" : document);
+                System.out.println("page shown: " + web.getUrl()
+                        + (title.find() ? " (title " + title.group(1) + ")" : ""));
                 return;
             }
         }

@@ -54,6 +54,20 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper with its clock in step with real time until the condition holds. */
+    static void await(java.util.function.BooleanSupplier condition) {
+        for (int tries = 0; tries < 1_000; tries++) {
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException stop) {
+                throw new AssertionError(stop);
+            }
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
