@@ -1,12 +1,15 @@
 /*
  * Stand-in for the servers that are not here: the update hosts music-direct.example and
- * web.example. One HTTPS server on 127.0.0.1:443 with the key that the build makes for their names
+ * web.example, NetEase's music.163.com and its media host m701.music.126.net, and the artwork
+ * hosts p1.music.126.net and y.gtimg.cn. One HTTPS server on 127.0.0.1:443 with the key that the build makes for their names
  * (target/server.p12); the JVM reaches it through the hosts file and trust store that the build
  * passes to the tests and the start (pom.xml). It serves only what it is given: a published APK
  * under music-direct.example/music/downloads/ with the android-update.json that it builds from the
  * APK (read with aapt), and a published web bundle under web.example/music/android-web-updates/
  * with the manifest.json that it builds from the archive and signs with the development key
- * (stubs/keys/web-update-private-key.txt). Anything else is answered 404.
+ * (stubs/keys/web-update-private-key.txt). A published track is served as MP3 on the media host,
+ * and NetEase's outer media link for its id redirects there. A Range request for a served file is
+ * answered 206 with that part. Anything else is answered 404.
  */
 package xyz.telsalio.tongpin.stubs;
 
@@ -27,6 +30,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.Map;
@@ -45,9 +49,9 @@ public final class StandInHosts {
     private static final String WEB_UPDATES = "https://web.example/music/android-web-updates/";
     private static StandInHosts running;
 
-    private record Served(byte[] body, String type) {}
+    private record Served(byte[] body, String type, String location) {}
 
-    /** Served files by URL without query, e.g. "https://web.example/music/x.zip". */
+    /** Served files and redirects by URL, e.g. "https://web.example/music/x.zip". */
     private final Map<String, Served> served = new ConcurrentHashMap<>();
 
     private StandInHosts() {}
@@ -85,7 +89,20 @@ public final class StandInHosts {
 
     /** Serves body at url (no query) with the given content type. */
     public void put(String url, byte[] body, String type) {
-        served.put(url, new Served(body, type));
+        served.put(url, new Served(body, type, null));
+    }
+
+    /** Answers url (with its query, if any) with a 302 redirect to location. */
+    public void redirect(String url, String location) {
+        served.put(url, new Served(new byte[0], null, location));
+    }
+
+    /** Serves the MP3 on the media host and redirects NetEase's outer link for the id to it. */
+    public String publishTrack(String id, byte[] mp3) throws Exception {
+        String media = "https://m701.music.126.net/" + sha256(mp3).substring(0, 16) + "/" + id + ".mp3";
+        put(media, mp3, "audio/mpeg");
+        redirect("https://music.163.com/song/media/outer/url?id=" + id + ".mp3", media);
+        return media;
     }
 
     /** Publishes each *.apk and each web-REVISION-VERSION.zip of the folder, with no notes. */
@@ -181,15 +198,34 @@ public final class StandInHosts {
         try (exchange) {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":443$", "");
-            Served file = served.get("https://" + host + exchange.getRequestURI().getRawPath());
+            String query = exchange.getRequestURI().getRawQuery();
+            Served file = served.get("https://" + host + exchange.getRequestURI().getRawPath()
+                    + (query == null ? "" : "?" + query));
             if (file == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
+            if (file.location() != null) {
+                exchange.getResponseHeaders().set("Location", file.location());
+                exchange.sendResponseHeaders(302, -1);
+                return;
+            }
+            byte[] body = file.body();
+            int status = 200;
+            Matcher range = Pattern.compile("bytes=([0-9]+)-([0-9]+)").matcher(
+                    String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            if (range.matches() && Integer.parseInt(range.group(1)) < body.length) {
+                int first = Integer.parseInt(range.group(1));
+                int last = Math.min(Integer.parseInt(range.group(2)), body.length - 1);
+                exchange.getResponseHeaders().set("Content-Range",
+                        "bytes " + first + "-" + last + "/" + body.length);
+                body = Arrays.copyOfRange(body, first, last + 1);
+                status = 206;
+            }
             exchange.getResponseHeaders().set("Content-Type", file.type());
-            exchange.sendResponseHeaders(200, file.body().length == 0 ? -1 : file.body().length);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream output = exchange.getResponseBody()) {
-                output.write(file.body());
+                output.write(body);
             }
         }
     }
