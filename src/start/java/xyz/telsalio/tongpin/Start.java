@@ -121,7 +121,7 @@ public final class Start {
         }
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup group) {
             for (int index = 0; index < group.getChildCount(); index++) {

@@ -30,7 +30,7 @@ final class Screen {
         return controller;
     }
 
-    /** Launches from the launcher and waits until the page is shown. */
+    /** Launches from the launcher and runs until the startup check has opened the page. */
     static MainActivity ready() {
         MainActivity activity = launch(launcher()).get();
         run(3_000);
@@ -54,10 +54,10 @@ final class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper with its clock in step with real time until the condition holds. */
+    /** Runs the main looper, its clock at half the pace of real time, until the condition holds. */
     static void await(java.util.function.BooleanSupplier condition) {
         for (int tries = 0; tries < 1_000; tries++) {
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(10);
@@ -73,14 +73,7 @@ final class Screen {
     }
 
     static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup group) {
-            for (int index = 0; index < group.getChildCount(); index++) {
-                T found = find(group.getChildAt(index), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Start.find(root, type);
     }
 
     static WebView web(Activity activity) {

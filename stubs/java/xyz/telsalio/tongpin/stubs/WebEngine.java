@@ -124,6 +124,7 @@ public final class WebEngine {
             Request request = new Request(url, false);
             WebResourceResponse response = client.shouldInterceptRequest(view, request);
             if (response != null && nextMainFrameStatus != 0) {
+                read(response);
                 response = new WebResourceResponse("text/plain", "UTF-8", nextMainFrameStatus,
                         "Server error", Map.of(), new ByteArrayInputStream(new byte[0]));
                 nextMainFrameStatus = 0;
