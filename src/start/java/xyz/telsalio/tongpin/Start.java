@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -92,7 +91,6 @@ public final class Start {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         throw new AssertionError("the page was not shown within " + LIMIT_MS + " ms");
     }
 
