@@ -5,8 +5,8 @@
  * nonce and expiry joined by newlines as authenticated data, and RSA-OAEP (SHA-256, MGF1 SHA-256)
  * wraps the AES key for the public key asset that KEY_ID names. The envelope is a JSON object of
  * keyId, flowId, nonce, expiresAt and the base64url fields key, iv and ciphertext. Otherwise the
- * result carries "code": EXPIRED once expiresAt has passed, NOT_SIGNED_IN without the cookie,
- * UNAVAILABLE when sealing fails.
+ * result carries "code": EXPIRED once expiresAt has passed, UNAVAILABLE without the cookie or when
+ * sealing fails.
  */
 package xyz.telsalio.tongpin;
 
@@ -49,7 +49,7 @@ public final class NetEaseGrantActivity extends Activity {
         if (System.currentTimeMillis() >= expiresAt) {
             result.putExtra("code", "EXPIRED");
         } else if (musicU == null) {
-            result.putExtra("code", "NOT_SIGNED_IN");
+            result.putExtra("code", "UNAVAILABLE");
         } else {
             try {
                 result.putExtra("envelope", seal(musicU, flowId, nonce, expiresAt));

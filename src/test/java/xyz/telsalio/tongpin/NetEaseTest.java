@@ -128,6 +128,6 @@ public class NetEaseTest {
         grant(main);
         JSONObject reply = lastReply(page);
         assertNull(reply.optJSONObject("envelope"));
-        assertEquals("NOT_SIGNED_IN", reply.getJSONObject("error").getString("code"));
+        assertEquals("UNAVAILABLE", reply.getJSONObject("error").getString("code"));
     }
 }
