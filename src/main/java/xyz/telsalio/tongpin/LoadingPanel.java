@@ -35,7 +35,7 @@ final class LoadingPanel extends FrameLayout {
     LoadingPanel(Activity activity, String openingText, Runnable retryAction) {
         super(activity);
         this.openingText = openingText;
-        setBackgroundColor(0xfffafbf7);
+        setBackgroundColor(ShellUi.ROOM_SURFACE);
         // A clickable overlay takes the taps itself, so views underneath do not receive them while
         // it is visible.
         setClickable(true);

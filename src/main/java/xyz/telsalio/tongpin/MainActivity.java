@@ -302,8 +302,8 @@ public final class MainActivity extends Activity {
     // kept or rolled back.
     checkingWebReadiness = bundle != null;
     Log.i(
-        "TongpinWebUpdate",
-        "opening: " + (bundle == null ? 25 : bundle.release().revision()));
+        WebAssetUpdates.TAG,
+        "opening: " + (bundle == null ? WebAssetUpdates.BASELINE : bundle.release().revision()));
     startWebLoad();
   }
 
@@ -641,7 +641,7 @@ public final class MainActivity extends Activity {
               + " }); Object.defineProperty(window, 'TongpinAndroidUpdates', { value: true }); "
               + "Object.defineProperty(window, 'TongpinAndroidOfflineAudio', { value: true }); "
               + "Object.defineProperty(window, 'TongpinAndroidVersion', { value: "
-              + JSONObject.quote("1.4.0")
+              + JSONObject.quote(BuildConfig.VERSION_NAME)
               + " }); }\n";
       // The readiness call runs first with true, then the markers, then the bridge script.
       String document =
@@ -925,7 +925,7 @@ public final class MainActivity extends Activity {
           request.length() == 7
               && "TONGPIN_NETEASE_CONNECT".equals(request.opt("type"))
               && Integer.valueOf(1).equals(request.opt("version"))
-              && "579d5e134f0352aa".equals(request.opt("keyId"))
+              && NetEaseGrantActivity.KEY_ID.equals(request.opt("keyId"))
               && NetEaseGrant.isFlowId(flowId)
               && NetEaseGrant.isNonce(nonce)
               && expiresAt > now

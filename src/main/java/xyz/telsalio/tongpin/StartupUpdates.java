@@ -146,10 +146,10 @@ final class StartupUpdates {
 
         worker.execute(() -> {
             WebAssetUpdates.Release result = null;
-            // If floor() throws, the default 25 is kept and the release stays null. On the startup
-            // path this value goes unused, because finishCheck takes the floor from the local
-            // inspection instead.
-            int floor = 25;
+            // If floor() throws, the default BASELINE is kept and the release stays null. On the
+            // startup path this value goes unused, because finishCheck takes the floor from the
+            // local inspection instead.
+            int floor = WebAssetUpdates.BASELINE;
             try {
                 if (!startup) floor = webUpdates.floor();
                 result = webUpdates.check();
@@ -207,11 +207,11 @@ final class StartupUpdates {
 
         AppUpdates.Release apk = current.apk;
         WebAssetUpdates.Release web = current.web;
-        if (apk != null && apk.code() <= 59) {
-            Log.i("TongpinUpdate", "up-to-date: 59");
+        if (apk != null && apk.code() <= BuildConfig.VERSION_CODE) {
+            Log.i("TongpinUpdate", "up-to-date: " + BuildConfig.VERSION_CODE);
         }
         if (web != null) {
-            Log.i("TongpinWebUpdate", "manifest-verified: " + web.revision());
+            Log.i(WebAssetUpdates.TAG, "manifest-verified: " + web.revision());
         }
         int floor;
         if (current.startup) {
@@ -223,7 +223,7 @@ final class StartupUpdates {
         } else {
             floor = current.webFloor;
         }
-        if (apk != null && (apk.code() <= 59
+        if (apk != null && (apk.code() <= BuildConfig.VERSION_CODE
                 || apk.minSdk() > Build.VERSION.SDK_INT
                 || (!current.manual && apk.code() <= offeredApk))) {
             apk = null;
@@ -266,7 +266,7 @@ final class StartupUpdates {
         else offeredWeb = current.web().revision();
 
         String message = apkOffer
-                ? "当前版本 1.4.0"
+                ? "当前版本 " + BuildConfig.VERSION_NAME
                 : (current.startup() ? "下载完成后将打开新版网页。" : "下载完成后，下次打开同频时生效。");
         if (!notes.isBlank()) message += "\n\n" + notes;
         AlertDialog prompt = new AlertDialog.Builder(activity)
@@ -436,7 +436,7 @@ final class StartupUpdates {
 
     private static void logFailure(String stage, Exception error) {
         // Only the exception's class name is logged, not its message.
-        Log.i("TongpinWebUpdate", stage + "-failed: "
+        Log.i(WebAssetUpdates.TAG, stage + "-failed: "
                 + error.getClass().getSimpleName());
     }
 
@@ -475,7 +475,7 @@ final class StartupUpdates {
          * When APK updates are disabled no APK task starts, so this part counts as already done.
          */
         boolean apkDone = !AppUpdates.ENABLED;
-        int webFloor = 25;
+        int webFloor = WebAssetUpdates.BASELINE;
         WebAssetUpdates.Boot local;
         WebAssetUpdates.Release web;
         AppUpdates.Release apk;

@@ -48,7 +48,7 @@ final class WebAssetUpdates {
      * Lowest revision a manifest may carry, and the floor used when no state exists. revision()
      * also maps an empty slot to this value, so an empty slot never raises the floor.
      */
-    static final int BASELINE = 25;
+    static final int BASELINE = BuildConfig.WEB_BASELINE_REVISION;
     static final String TAG = "TongpinWebUpdate";
     private static final String URL_ROOT =
             "https://web.example/music/android-web-updates/";
@@ -84,7 +84,8 @@ final class WebAssetUpdates {
      */
     WebAssetUpdates(Context context) {
         this.context = context.getApplicationContext();
-        directory = new File(context.getNoBackupFilesDir(), "web-updates/web.example-59");
+        directory = new File(context.getNoBackupFilesDir(),
+                "web-updates/web.example-" + BuildConfig.VERSION_CODE);
         stateFile = new File(directory, "state.json");
     }
 
@@ -449,14 +450,14 @@ final class WebAssetUpdates {
             throw new IOException("Invalid or incompatible web manifest");
         }
         int revision = (Integer) revisionValue;
-        // The manifest's app version range must include this build's version code (59).
+        // The manifest's app version range must include this build's version code.
         Object minCode = payload.get("minAppVersionCode");
         if (!(minCode instanceof Integer) || (Integer) minCode < 1
-                || (Integer) minCode > 59) {
+                || (Integer) minCode > BuildConfig.VERSION_CODE) {
             throw new IOException("Invalid or incompatible web manifest");
         }
         Object maxCode = payload.get("maxAppVersionCode");
-        if (!(maxCode instanceof Integer) || (Integer) maxCode < 59) {
+        if (!(maxCode instanceof Integer) || (Integer) maxCode < BuildConfig.VERSION_CODE) {
             throw new IOException("Invalid or incompatible web manifest");
         }
         Object sizeValue = payload.get("size");
