@@ -44,9 +44,9 @@ final class LoadingPanel extends FrameLayout {
         content.setGravity(Gravity.CENTER);
         int pad = ShellUi.dp(activity, 24);
         content.setPadding(pad, pad, pad, pad);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the column fills the width, wraps its
-        // height and sits centred.
-        addView(content, new LayoutParams(-1, -2, Gravity.CENTER));
+        // The column fills the width, wraps its height and sits centred.
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
 
         ImageView icon = new ImageView(activity);
         icon.setImageResource(R.drawable.ic_tongpin);
@@ -61,7 +61,7 @@ final class LoadingPanel extends FrameLayout {
                 Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
-                -2, -2);
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = ShellUi.dp(activity, 12);
         content.addView(title, titleParams);
         status = new TextView(activity);
@@ -72,7 +72,7 @@ final class LoadingPanel extends FrameLayout {
         // off current speech.
         status.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(
-                -1, -2);
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = ShellUi.dp(activity, 8);
         content.addView(status, statusParams);
 
@@ -94,7 +94,7 @@ final class LoadingPanel extends FrameLayout {
         // Each tap runs retryAction again; the panel itself stays in its current state.
         retry.setOnClickListener(ignored -> retryAction.run());
         LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(
-                -2, ShellUi.dp(activity, 48));
+                LayoutParams.WRAP_CONTENT, ShellUi.dp(activity, 48));
         retryParams.topMargin = ShellUi.dp(activity, 12);
         content.addView(retry, retryParams);
         // The panel starts visible in the opening state, with the spinner and no retry button.

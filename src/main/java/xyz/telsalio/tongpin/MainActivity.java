@@ -32,6 +32,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.window.OnBackInvokedDispatcher;
 import android.widget.Toast;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -226,12 +227,16 @@ public final class MainActivity extends Activity {
             this::openWebBundle,
             updates);
     // The panel fills the surface; startWebLoad later brings it in front of each new WebView.
-    surface.addView(loading, new FrameLayout.LayoutParams(-1, -1));
-    // On API 33 and later, back gestures reach onBackPressed through the dispatcher, at priority
-    // 0.
-    if (Build.VERSION.SDK_INT >= 33) {
+    surface.addView(
+        loading,
+        new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    // On API 33 and later, back gestures reach onBackPressed through the dispatcher, at the
+    // default priority.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher()
-          .registerOnBackInvokedCallback(0, this::onBackPressed);
+          .registerOnBackInvokedCallback(
+              OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
     }
     // Two nested animation posts let the first frames draw before StartupUpdates starts.
     surface.postOnAnimation(
@@ -336,8 +341,8 @@ public final class MainActivity extends Activity {
           new BundledWebAssets(getAssets(), SITE_HOST, SITE_PATH, selectedWeb);
       bundledAssets = assets;
       web = ShellUi.newBrowser(surface);
-      if (Build.VERSION.SDK_INT >= 35) {
-        web.setRequestedFrameRate(-4.0F);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+        web.setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
       }
     } catch (IOException | RuntimeException error) {
       diagnostic(null, "webview-unavailable", 0);
@@ -379,7 +384,7 @@ public final class MainActivity extends Activity {
             // On API 33 and later, images first try the system photo picker; if that cannot
             // launch, the document picker is tried next.
             if (image
-                && Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && launchFilePicker(new Intent(MediaStore.ACTION_PICK_IMAGES))) {
               return true;
             }

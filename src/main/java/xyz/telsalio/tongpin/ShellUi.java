@@ -53,7 +53,7 @@ final class ShellUi {
         // On API 35 and up the root pads itself by the system bars, cutout and keyboard, so the
         // header and browser stay clear of them. Below that the window keeps its default fitting
         // and only the bar colours are set to match the background.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 int systemMask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout()
                         | WindowInsets.Type.ime();
@@ -257,8 +257,8 @@ final class ShellUi {
         // Third-party cookies are refused for this WebView only, through the process-wide
         // CookieManager.
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
-        // -1 is MATCH_PARENT for both width and height.
-        container.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(web, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return web;
     }
 
