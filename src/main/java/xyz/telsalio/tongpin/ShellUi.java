@@ -34,9 +34,9 @@ import android.widget.TextView;
 final class ShellUi {
     /**
      * mainSurface calls this on every inset dispatch. It passes the top inset in pixels as
-     * handlePx, and the bottom bar inset as gestureGuardPx, or 0 while the keyboard is up.
+     * topPx, and the bottom bar inset as bottomPx, or 0 while the keyboard is up.
      */
-    interface VerticalInsets { void changed(int handlePx, int gestureGuardPx); }
+    interface VerticalInsets { void changed(int topPx, int bottomPx); }
 
     static final int PAPER = 0xfff6f5f0;
     static final int ROOM_SURFACE = 0xfffafbf7;
@@ -149,33 +149,33 @@ final class ShellUi {
         surface.setBackgroundColor(ROOM_SURFACE);
         surface.setOnApplyWindowInsetsListener((view, rawInsets) -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                int leftType = WindowInsets.Type.systemBars()
+                int barTypes = WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout();
                 // Reading these insets while ignoring visibility keeps the sizes fixed when the
                 // hidden navigation bar is swiped in and out.
-                Insets left = rawInsets.getInsetsIgnoringVisibility(leftType);
+                Insets bars = rawInsets.getInsetsIgnoringVisibility(barTypes);
                 Insets ime = rawInsets.getInsets(WindowInsets.Type.ime());
                 // Top padding stays 0 because the top inset is handed to the callback rather than
                 // applied here. Bottom padding is only the keyboard height.
-                view.setPadding(left.left, 0, left.right, ime.bottom);
+                view.setPadding(bars.left, 0, bars.right, ime.bottom);
                 // Example: with the keyboard at 800px, the padding bottom is 800 and the guard is
                 // 0. With no keyboard and a 48px bottom bar, the padding bottom is 0 and the guard
                 // is 48.
-                insets.changed(left.top, ime.bottom == 0 ? left.bottom : 0);
+                insets.changed(bars.top, ime.bottom == 0 ? bars.bottom : 0);
                 return WindowInsets.CONSUMED;
             }
             DisplayCutout cutout = rawInsets.getDisplayCutout();
-            int stableBottom = rawInsets.getSystemWindowInsetBottom();
+            int windowBottom = rawInsets.getSystemWindowInsetBottom();
             // On older APIs the keyboard is inferred from the system-window bottom exceeding the
             // stable bottom. Example: stable 48 and window 900 means the keyboard is visible, so
             // the padding bottom is 900 and the bottom reported is 0.
-            boolean inputVisible = stableBottom > rawInsets.getStableInsetBottom();
+            boolean inputVisible = windowBottom > rawInsets.getStableInsetBottom();
             view.setPadding(
                     Math.max(rawInsets.getStableInsetLeft(),
                             cutout == null ? 0 : cutout.getSafeInsetLeft()), 0,
                     Math.max(rawInsets.getStableInsetRight(),
                             cutout == null ? 0 : cutout.getSafeInsetRight()),
-                    inputVisible ? stableBottom : 0);
+                    inputVisible ? windowBottom : 0);
             int top = Math.max(rawInsets.getStableInsetTop(),
                     cutout == null ? 0 : cutout.getSafeInsetTop());
             int bottom = inputVisible ? 0 : Math.max(rawInsets.getStableInsetBottom(),
