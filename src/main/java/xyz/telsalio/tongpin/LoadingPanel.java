@@ -56,7 +56,7 @@ final class LoadingPanel extends FrameLayout {
         TextView title = new TextView(activity);
         title.setText("同频");
         title.setTextSize(22);
-        title.setTextColor(0xff222b27);
+        title.setTextColor(ShellUi.INK);
         title.setTypeface(Typeface.DEFAULT,
                 Typeface.BOLD);
         title.setGravity(Gravity.CENTER);

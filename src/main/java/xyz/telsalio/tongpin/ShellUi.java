@@ -40,7 +40,7 @@ final class ShellUi {
 
     static final int PAPER = 0xfff6f5f0;
     static final int ROOM_SURFACE = 0xfffafbf7;
-    private static final int INK = 0xff222b27;
+    static final int INK = 0xff222b27;
     private static final int ACCENT = 0xffa93c21;
 
     final Button action;
