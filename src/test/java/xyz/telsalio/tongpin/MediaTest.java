@@ -100,10 +100,6 @@ public class MediaTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
     }
 
-    private static String lastScript(WebEngine.Page page) {
-        return page.scripts.get(page.scripts.size() - 1);
-    }
-
     @Test
     public void onlyControlsThatTheLastStateAllowsReachThePage() {
         MainActivity activity = Screen.ready();
@@ -120,7 +116,7 @@ public class MediaTest {
         assertEquals(before, page.scripts.size());
         SystemMediaSessions.latest().seekTo(300_000);
         Screen.idle();
-        assertEquals("window.TongpinMediaCommand?.(\"seek\",240000);", lastScript(page));
+        assertEquals("window.TongpinMediaCommand?.(\"seek\",240000);", Screen.lastScript(activity));
 
         page.postMessage("{\"type\":\"TONGPIN_MEDIA_STATE\",\"version\":\"1\",\"status\":\"playing\"}");
         Screen.idle();

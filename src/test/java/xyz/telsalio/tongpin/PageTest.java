@@ -46,34 +46,29 @@ public class PageTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
-    private static String lastScript(Activity activity) {
-        List<String> scripts = Screen.page(activity).scripts;
-        return scripts.get(scripts.size() - 1);
-    }
-
     @Test
     public void invitesReachTheReadyPageSurviveRecreationAndClearWhenHandled() {
         ActivityController<MainActivity> controller =
                 Screen.launch(view("https://tongpin.example/music/join.html?code=Q#code=AB12"));
         Screen.run(3_000);
-        assertEquals(INVITE + "\"code=AB12\",1)", lastScript(controller.get()));
+        assertEquals(INVITE + "\"code=AB12\",1)", Screen.lastScript(controller.get()));
 
         controller.newIntent(view("https://music.tongpin.example/music/join.html?code=CD34"));
-        assertEquals(INVITE + "\"code=CD34\",2)", lastScript(controller.get()));
+        assertEquals(INVITE + "\"code=CD34\",2)", Screen.lastScript(controller.get()));
         controller.newIntent(view("tongpin://room?code=EF56"));
-        assertEquals(INVITE + "\"code=EF56\",3)", lastScript(controller.get()));
+        assertEquals(INVITE + "\"code=EF56\",3)", Screen.lastScript(controller.get()));
         controller.newIntent(view("https://other.example/music/join.html?code=GH78"));
-        assertEquals(INVITE + "\"code=EF56\",3)", lastScript(controller.get()));
+        assertEquals(INVITE + "\"code=EF56\",3)", Screen.lastScript(controller.get()));
 
         controller.recreate().windowFocusChanged(true);
         Screen.run(3_000);
-        assertEquals(INVITE + "\"code=EF56\",3)", lastScript(controller.get()));
+        assertEquals(INVITE + "\"code=EF56\",3)", Screen.lastScript(controller.get()));
 
         WebEngine.Page page = Screen.page(controller.get());
         page.postMessage("{\"type\":\"TONGPIN_INVITE_HANDLED\",\"sequence\":2}");
         controller.recreate().windowFocusChanged(true);
         Screen.run(3_000);
-        assertEquals(INVITE + "\"code=EF56\",3)", lastScript(controller.get()));
+        assertEquals(INVITE + "\"code=EF56\",3)", Screen.lastScript(controller.get()));
 
         Screen.page(controller.get())
                 .postMessage("{\"type\":\"TONGPIN_INVITE_HANDLED\",\"sequence\":3}");
@@ -132,7 +127,7 @@ public class PageTest {
         page.backAnswer = "false";
         activity.onBackPressed();
         Screen.idle();
-        assertTrue(lastScript(activity).contains("new Event('tongpin:back', { cancelable: true })"));
+        assertTrue(Screen.lastScript(activity).contains("new Event('tongpin:back', { cancelable: true })"));
         assertFalse(activity.isFinishing());
         page.backAnswer = "true";
         activity.onBackPressed();
@@ -222,7 +217,7 @@ public class PageTest {
                         .setInsetsIgnoringVisibility(WindowInsets.Type.navigationBars(),
                                 Insets.of(0, 0, 0, 48))
                         .build());
-        String script = lastScript(activity);
+        String script = Screen.lastScript(activity);
         assertTrue(script.contains("root.style.setProperty('--tp-safe-top',96/scale+'px');"));
         assertTrue(script.contains("root.style.setProperty('--tp-safe-bottom',48/scale+'px');"));
     }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -82,6 +83,12 @@ final class Screen {
 
     static WebEngine.Page page(Activity activity) {
         return WebEngine.page(web(activity));
+    }
+
+    /** The last script the current page was given to evaluate. */
+    static String lastScript(Activity activity) {
+        List<String> scripts = page(activity).scripts;
+        return scripts.get(scripts.size() - 1);
     }
 
     static LoadingPanel panel(Activity activity) {
